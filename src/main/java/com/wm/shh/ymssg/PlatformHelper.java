@@ -331,6 +331,7 @@ public class PlatformHelper {
         // Automatic brightness is turned off before the version is read. That step runs even if
         // the package lookup fails.
         setScreenBrightnessManualMode();
+        initProperties();
         try {
             PackageInfo pkgInfo = activity.getPackageManager().getPackageInfo(
                     activity.getPackageName(), 0);

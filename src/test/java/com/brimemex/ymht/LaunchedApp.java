@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -13,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Launches UnityPlayerActivity as Android does before each test, as the game's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +31,10 @@ public abstract class LaunchedApp {
 
     @Before
     public void launch() {
-        // Statics outlive a test in Robolectric's sandbox; a new process starts with none.
+        // Statics outlive a test in Robolectric's sandbox; a new process starts with none (the
+        // FileProvider keeps the roots of the first test's data folder).
         UnityPlayer.currentActivity = null;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class);
         beforeLaunch();
         activity = controller.setup().get();

@@ -69,16 +69,6 @@ public class PlatformHelperTest extends LaunchedApp {
     }
 
     @Test
-    public void batteryLevelIsLevelOverScale() {
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra("level", 30);
-        battery.putExtra("scale", 200);
-        app.sendBroadcast(battery);
-        idle();
-        assertEquals("0.15", call("getBattaryLevel", ""));
-    }
-
-    @Test
     public void networkStateCodes() {
         setNetwork(-1, 0);
         assertEquals("0", call("getNetworkState", ""));

@@ -338,7 +338,7 @@ public class PlatformHelper {
             String ver = String.valueOf(pkgInfo.versionName);
             // For example, "1.2.3" becomes ["1", "2", "3"]: game, program and build version.
             version = ver.split("\\.");
-            Log.e(TAG, "version = " + version[0] + version[1]);
+            Log.e(TAG, "version = " + ver);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return;
@@ -457,7 +457,8 @@ public class PlatformHelper {
         int subType = 2;
         if (type == TelephonyManager.NETWORK_TYPE_CDMA
                 || type == TelephonyManager.NETWORK_TYPE_GPRS
-                || type == TelephonyManager.NETWORK_TYPE_GPRS
+                || type == TelephonyManager.NETWORK_TYPE_1xRTT
+                || type == TelephonyManager.NETWORK_TYPE_IDEN
                 || type == TelephonyManager.NETWORK_TYPE_EDGE) {
             subType = 1;
         }
@@ -736,9 +737,9 @@ public class PlatformHelper {
     }
     private String getDeviceIMEI() {
         String imei = "";
-        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this.activity,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new String[]{Manifest.permission.READ_PHONE_STATE},
                     103);
         }
         Log.d("unity", "GetDeviceIMEI");
@@ -862,7 +863,7 @@ public class PlatformHelper {
         String yes = activity.getResources().getString(R.string.GotoSetting_ok);
         String no = activity.getResources().getString(R.string.GotoSetting_cancel);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setMessage(msg);
         // The positive slot carries the cancel text and only dismisses the dialog. The negative
@@ -889,8 +890,14 @@ public class PlatformHelper {
 
             }
         });
-        android.app.AlertDialog dialog = builder.create();
-        dialog.show();
+        // The bridge may call from another thread, so the dialog is made and shown on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                android.app.AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
 
         // This returns null at once. The dialog's result is not reported back to the bridge.
         return null;

@@ -156,9 +156,8 @@ public class SDKService {
         Runnable runnable = new Runnable() {
 
             public void run() {
-                // paramJson must not be null for any call, because this log line dereferences it
-                // before the function name is checked.
-                Log.d(TAG, "----onFuncCall: func=" + func + "  -----paramJson length:" + paramJson.toString().length());
+                // paramJson may be null for calls without parameters.
+                Log.d(TAG, "----onFuncCall: func=" + func + "  -----paramJson length:" + (paramJson == null ? 0 : paramJson.length()));
                 // Names tested with endsWith also match any name that only ends with that text,
                 // for example "XCopyToClipboard". Names tested with equals must match exactly.
                 if (func.equals("showQuit")) {
@@ -684,6 +683,9 @@ public class SDKService {
 
     public void SaveImageToGallery(Context context, String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return;
+        }
         String picName = System.currentTimeMillis() + ".jpg";
 
         File file = new File(Environment.getExternalStorageDirectory() + "/", picName);
@@ -839,6 +841,14 @@ public class SDKService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -865,9 +875,8 @@ public class SDKService {
         float maxH = 800;
         float w = opts.outWidth;
         float h = opts.outHeight;
-        // Square images match neither branch, so they keep be = 1 at any size. An unreadable file
-        // reports sizes of -1 and also keeps 1.
-        if (w > h && w > maxW) {
+        // Square images take the width branch. An unreadable file reports sizes of -1 and keeps 1.
+        if (w >= h && w > maxW) {
             be = (int) (opts.outWidth / maxW);
         } else if (w < h && h > maxH) {
             be = (int) (opts.outHeight / maxH);

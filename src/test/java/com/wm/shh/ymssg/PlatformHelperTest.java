@@ -95,6 +95,12 @@ public class PlatformHelperTest extends LaunchedApp {
         assertEquals("4", call("getGameVersion", ""));
         assertEquals("5", call("getProgramVersion", ""));
         assertEquals("0", call("getBuildVersion", ""));
+
+        // a versionName without a dot still launches
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "7";
+        launch();
+        assertEquals("7", call("getGameVersion", ""));
+        assertEquals("0", call("getProgramVersion", ""));
     }
 
     @Test
@@ -188,19 +194,19 @@ public class PlatformHelperTest extends LaunchedApp {
     }
 
     @Test
-    public void imeiAsksForLocationOnlyWhenMissing() {
+    public void imeiAsksForPhoneStateOnlyWhenMissing() {
         shadowOf(telephony()).setDeviceId("860000000000001");
         assertEquals("860000000000001", call("getDeviceIMEI", ""));
         assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         launch();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         call("getDeviceIMEI", "");
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
-    public void notificationStateAndSettingsDialog() {
+    public void notificationStateAndSettingsDialog() throws Exception {
         assertEquals("0", call("isOpenNotification", ""));
 
         assertNull(call("gotoSetNotification", ""));
@@ -213,7 +219,12 @@ public class PlatformHelperTest extends LaunchedApp {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        call("gotoSetNotification", "");
+        // the bridge may call from its own thread
+        Thread bridge = new Thread(() -> call("gotoSetNotification", ""));
+        bridge.start();
+        bridge.join();
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog() != dialog);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.GotoSetting_ok), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

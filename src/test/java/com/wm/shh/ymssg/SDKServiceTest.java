@@ -145,6 +145,11 @@ public class SDKServiceTest extends LaunchedApp {
         BitmapFactory.decodeFile(saved.getPath(), options);
         assertEquals(40, options.outWidth);
         assertEquals(Collections.singletonList("PlatformListener.OnSaveImageToGallery()"), unityMessages());
+
+        // a path that is no image saves nothing
+        call("SaveImageToGallery", new File(app.getCacheDir(), "missing.jpg").getPath());
+        assertEquals(1, Environment.getExternalStorageDirectory().list((dir, name) -> name.endsWith(".jpg")).length);
+        assertEquals(1, unityMessages().size());
     }
 
     @Test
@@ -233,11 +238,16 @@ public class SDKServiceTest extends LaunchedApp {
         Bitmap small = BitmapFactory.decodeFile(out.getPath());
         assertEquals(1000, small.getWidth());
         assertEquals(500, small.getHeight());
+        File square = image("square.jpg", 1600, 1600);
+        call("CompressPicAndSendToUnity", square.getPath() + " squareSmall");
+        File squareOut = new File(app.getCacheDir(), "squareSmall.jpg");
+        assertEquals(800, BitmapFactory.decodeFile(squareOut.getPath()).getWidth());
 
         call("CompressPicAndSendToUnity", new File(app.getCacheDir(), "missing.jpg") + " none");
         call("CompressPicAndSendToUnity", big.getPath());
         call("CompressPicAndSendToUnity", big.getPath() + " a b");
-        assertEquals(Arrays.asList("AndroidCallback.OnDownloadPhoto(" + out + ")", "AndroidCallback.OnDownloadPhoto()"),
+        assertEquals(Arrays.asList("AndroidCallback.OnDownloadPhoto(" + out + ")",
+                "AndroidCallback.OnDownloadPhoto(" + squareOut + ")", "AndroidCallback.OnDownloadPhoto()"),
                 unityMessages());
     }
 
@@ -280,7 +290,8 @@ public class SDKServiceTest extends LaunchedApp {
         Collections.sort(texts);
         assertEquals(Arrays.asList("Energy full/Come back", "Event/Starts now"), texts);
 
-        call("cleanNotification", "");
+        // Unity passes null to a call without parameters
+        call("cleanNotification", null);
         assertEquals(0, shadowOf(manager).size());
     }
 

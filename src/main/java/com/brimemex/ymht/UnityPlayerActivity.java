@@ -277,9 +277,17 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        Long.valueOf(docId));
-                imagePath = getImagePath(contentUri, null);
+                // Newer systems give "raw:" and the file's path, or "msf:" and a media store id.
+                if (docId.startsWith("raw:")) {
+                    imagePath = docId.substring(4);
+                } else if (docId.startsWith("msf:")) {
+                    imagePath = getImagePath(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            Long.valueOf(docId.substring(4))), null);
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             imagePath = getImagePath(uri, null);
@@ -379,6 +387,11 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     protected void onDestroy() {
         Log.d(TAG, "onDestroy!!!!!");
         try {
+            // A second instance finished in onCreate and registered nothing.
+            if (receiver != null) {
+                unregisterReceiver(receiver);
+                unbindService(this);
+            }
             super.onDestroy();
             MainActivityListener.onDestroy();
         }catch (Exception e){

@@ -223,6 +223,12 @@ public class PhotoFlowTest extends LaunchedApp {
         Uri downloadDoc = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents",
                 firstUri.getLastPathSegment());
         assertEquals(first.getPath(), activity.GetAlbumPath(new Intent().setData(downloadDoc)));
+        // newer downloads providers give the path or a media id instead of a number
+        downloadDoc = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + first);
+        assertEquals(first.getPath(), activity.GetAlbumPath(new Intent().setData(downloadDoc)));
+        downloadDoc = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents",
+                "msf:" + secondUri.getLastPathSegment());
+        assertEquals(second.getPath(), activity.GetAlbumPath(new Intent().setData(downloadDoc)));
 
         assertEquals(first.getPath(), activity.getFilePath(Uri.fromFile(first)));
         assertEquals(first.getPath(), activity.getFilePath(firstUri));

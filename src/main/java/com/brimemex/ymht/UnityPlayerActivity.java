@@ -171,12 +171,16 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     }
 
     private String getFilePathByUri(Uri uri) throws FileNotFoundException {
-        String path;
+        String path = null;
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        // Reads column 1 of the first row of the provider's default projection, so the result
-        // depends on that provider's column order.
-        path = cursor.getString(1);
+        if (cursor != null) {
+            // Reads column 1 of the first row of the provider's default projection, so the result
+            // depends on that provider's column order. No cursor or no row gives null.
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(1);
+            }
+            cursor.close();
+        }
 
         return  path;
     }
@@ -337,6 +341,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             out.flush();
         }catch (IOException e){
             e.printStackTrace();
+            // A failed write leaves no partial file at path, as a null bitmap leaves none.
+            file.delete();
         }finally {
             if (out != null){
                 try {

@@ -555,7 +555,7 @@ public class PlatformHelper {
         if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this.activity,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    104);
+                    UnityPlayerActivity.READ_PHONE_STATE);
         }
 
         final TelephonyManager tm = (TelephonyManager) activity.getBaseContext()
@@ -589,15 +589,14 @@ public class PlatformHelper {
 
     private void setScreenBrightnessManualMode() {
         int mode = getScreenMode();
-        // Mode 1 is automatic brightness and 0 is manual.
-        if (mode == 1) {
-            setScreenMode(0);
+        if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+            setScreenMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
     }
 
     private int getScreenMode() {
         // If the setting cannot be read, this reports manual mode, so no mode switch is attempted.
-        int mode = 0;
+        int mode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         try {
             mode = Settings.System.getInt(activity.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -616,7 +615,7 @@ public class PlatformHelper {
 
             // In automatic mode, raise a too dark brightness to the minimum
             int mode = getScreenMode();
-            if (mode == 1 && defValue < minVal) {
+            if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC && defValue < minVal) {
                 defValue = minVal;
                 // setBrightness also switches the system to manual mode, so the next call no
                 // longer sees mode 1.
@@ -686,9 +685,9 @@ public class PlatformHelper {
             public void run() {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();
-                // -1 clears the window override, so the window follows the system brightness
+                // Clearing the window override makes the window follow the system brightness
                 // again.
-                lp.screenBrightness = -1f;
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(lp);
             }
         };
@@ -880,10 +879,10 @@ public class PlatformHelper {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                if (Build.VERSION.SDK_INT >= 1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BASE) {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     activity.startActivity(intent);
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     activity.startActivity(intent);
                 }
@@ -992,10 +991,10 @@ public class PlatformHelper {
         Intent intent = new Intent();
         // NEW_TASK lets the settings page start as its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if(android.os.Build.VERSION.SDK_INT >= 9){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", instance.activity.getPackageName(), null));
-        } else if(android.os.Build.VERSION.SDK_INT <= 8){
+        } else if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", instance.activity.getPackageName());

@@ -462,7 +462,7 @@ public class SDKService {
             intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // The picked image comes back in the activity's onActivityResult with request code
             // 100.
-            unity3DActivity.startActivityForResult(intent, 100);
+            unity3DActivity.startActivityForResult(intent, UnityPlayerActivity.START_ALBUM_REQUESTCODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -479,7 +479,7 @@ public class SDKService {
             intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             // Request code 400 separates this pick from startAlbum's 100 in onActivityResult.
-            unity3DActivity.startActivityForResult(intent, 400);
+            unity3DActivity.startActivityForResult(intent, UnityPlayerActivity.CUSTOM_ALBUM_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -526,7 +526,7 @@ public class SDKService {
 
             // The result is handled in onActivityResult with request code 200, and the photo is
             // read from tmp rather than from the Intent.
-            unity3DActivity.startActivityForResult(intent, 200);
+            unity3DActivity.startActivityForResult(intent, UnityPlayerActivity.CAMERA_WITH_DATA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,7 +568,7 @@ public class SDKService {
             }
 
             // Request code 500 separates this capture from startCapture's 200.
-            unity3DActivity.startActivityForResult(intent, 500);
+            unity3DActivity.startActivityForResult(intent, UnityPlayerActivity.CUSTOM_CAMERA_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -719,8 +719,7 @@ public class SDKService {
 
         File shareFile = new File(imagePath);
         Uri uri = null;
-        // 24 is API level N, the same threshold as in startCapture.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(shareFile);  //7.0以下直接获取shareFile的uri
         } else {
             //7.0以上使用FileProvider

@@ -238,9 +238,9 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
                     break;
                 case CUSTOM_ALBUM_CODE:
                     Bitmap bitmap = BitmapFactory.decodeFile(GetAlbumPath(data));
-                    String path1 = getStoragePath(this,IMAGE_PATH) + File.separator + TMP_CUSTOM;
-                    saveBitmap(bitmap,path1);
-                    UnityPlayer.UnitySendMessage("AndroidCallback","OnCustomPhotoBePickedUp",path1);
+                    String customPath = getStoragePath(this,IMAGE_PATH) + File.separator + TMP_CUSTOM;
+                    saveBitmap(bitmap,customPath);
+                    UnityPlayer.UnitySendMessage("AndroidCallback","OnCustomPhotoBePickedUp",customPath);
                     break;
                 case CUSTOM_CAMERA_CODE:
                     startCropImageActivity(getStoragePath(this,IMAGE_PATH) + File.separator + TMP_JPG,CROP_RESULT_CUSTOME_CODE);
@@ -355,8 +355,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         }
     }
 
-    private void startCropImageActivity(String srcPath,int RESULT_CODE) {
-        UpLoadImageActivity.startActivity(this, srcPath, RESULT_CODE);
+    private void startCropImageActivity(String srcPath,int requestCode) {
+        UpLoadImageActivity.startActivity(this, srcPath, requestCode);
     }
 
     private static final int REQUEST_CODE_ASK_PERMISSION = 101;

@@ -175,18 +175,18 @@ public class PlatformHelper {
             FileReader fileReader = new FileReader("/proc/cpuinfo");
             BufferedReader reader = new BufferedReader(fileReader, 8192);
             String line;
-            String[] fileds;
+            String[] fields;
 
             line = reader.readLine();
-            fileds = line.split("\\s+");
+            fields = line.split("\\s+");
             // For example, "Processor : AArch64 Processor rev 4" splits into six fields and yields
             // "AArch64 Processor rev 4 ", with a trailing space.
-            for(int i = 2; i < fileds.length; i++) {
-                cpuinfo[0] += fileds[i] + " ";
+            for(int i = 2; i < fields.length; i++) {
+                cpuinfo[0] += fields[i] + " ";
             }
             line = reader.readLine();
-            fileds = line.split("\\s+");
-            cpuinfo[1] += fileds[2];
+            fields = line.split("\\s+");
+            cpuinfo[1] += fields[2];
 
             reader.close();
 

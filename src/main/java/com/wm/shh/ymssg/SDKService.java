@@ -225,13 +225,13 @@ public class SDKService {
         // The positive button opens the album (request code 100) and the negative button opens the
         // camera (request code 200). paramJson is not read.
         builder.setPositiveButton(str_album, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 startAlbum();
             }
         });
         builder.setNegativeButton(str_camare, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 startCapture();
             }
@@ -587,14 +587,14 @@ public class SDKService {
         builder.setMessage(str_exitInfo);
 
         builder.setPositiveButton(str_exitOk, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 unity3DActivity.finish();
             }
         });
 
         builder.setNegativeButton(str_exitCancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
 
             }
@@ -829,9 +829,9 @@ public class SDKService {
 
             // The copy keeps the same width and height, so the only size reduction comes from
             // createBitmap's sampling.
-            Bitmap bbb = Bitmap.createScaledBitmap(bit, bit.getWidth(), bit.getHeight(), true);
+            Bitmap copy = Bitmap.createScaledBitmap(bit, bit.getWidth(), bit.getHeight(), true);
 
-            bbb.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            copy.compress(Bitmap.CompressFormat.JPEG, 100, output);
             output.flush();
             output.close();
             UnityPlayer.UnitySendMessage("AndroidCallback", "OnDownloadPhoto", picPath);

@@ -199,29 +199,24 @@ public class PlatformHelper {
     }
 
     private String getResErrorTipPath() {
-        String res = activity.getResources().getString(R.string.getResErrorTipPath);
-        return  res;
+        return activity.getResources().getString(R.string.getResErrorTipPath);
     }
 
     private String getServerStopTipPath() {
-        String res = activity.getResources().getString(R.string.getServerStopTipPath);
-        return res;
+        return activity.getResources().getString(R.string.getServerStopTipPath);
     }
 
     public String isEnableDebugMode() {
-        String res = activity.getResources().getString(R.string.isEnableDebugMode);
-        return res;
+        return activity.getResources().getString(R.string.isEnableDebugMode);
     }
 
     public String isEnableUpdate() {
-        String res = activity.getResources().getString(R.string.isEnableUpdate);
-        return res;
+        return activity.getResources().getString(R.string.isEnableUpdate);
     }
 
 
     public String isOpenAudit() {
-        String res = activity.getResources().getString(R.string.isOpenAudit);
-        return res;
+        return activity.getResources().getString(R.string.isOpenAudit);
     }
 
     public String isPandoraProductEnvironment() {
@@ -229,28 +224,23 @@ public class PlatformHelper {
     }
 
     public String getServerListPath() {
-        String res = activity.getResources().getString(R.string.getServerListPath);
-        return res;
+        return activity.getResources().getString(R.string.getServerListPath);
     }
 
     public String getResFolderPath() {
-        String res = activity.getResources().getString(R.string.getResFolderPath);
-        return res;
+        return activity.getResources().getString(R.string.getResFolderPath);
     }
 
     public String isLogToScreen() {
-        String res = activity.getResources().getString(R.string.isLogToScreen);
-        return res;
+        return activity.getResources().getString(R.string.isLogToScreen);
     }
 
     public String getCDNUrlList() {
-        String res = activity.getResources().getString(R.string.getCDNUrlList);
-        return res;
+        return activity.getResources().getString(R.string.getCDNUrlList);
     }
 
     public String getCDNIP() {
-        String res = activity.getResources().getString(R.string.getCDNIP);
-        return res;
+        return activity.getResources().getString(R.string.getCDNIP);
     }
 
     public String getAppStoreUrl() {
@@ -258,8 +248,7 @@ public class PlatformHelper {
     }
 
     public String IsMsdk() {
-        String res = activity.getResources().getString(R.string.IsMsdk);
-        return res;
+        return activity.getResources().getString(R.string.IsMsdk);
     }
 
     private String GetavailMem() {
@@ -267,8 +256,7 @@ public class PlatformHelper {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         // Shifting right by 10 turns bytes into KiB, so 2147483648 gives 2097152.
-        String memInfo = String.valueOf(mi.availMem>>10);//返回以kb为单位的系统空闲内存
-        return memInfo;
+        return String.valueOf(mi.availMem>>10);//返回以kb为单位的系统空闲内存
 
     }
 
@@ -297,8 +285,7 @@ public class PlatformHelper {
     //单个应用内存占用总和
     private String GetPss() {
         // Debug.getPss reports kilobytes.
-        long pss = Debug.getPss();
-        return String.valueOf(pss);
+        return String.valueOf(Debug.getPss());
     }
 
     /**
@@ -575,8 +562,7 @@ public class PlatformHelper {
         // bits hold the device ID hash in their upper half and zeros below.
         UUID deviceUuid = new UUID(getDeviceType().hashCode(),
                 ((long) tmDevice.hashCode() << 32));
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     @SuppressWarnings("deprecation")
@@ -730,9 +716,7 @@ public class PlatformHelper {
 
     private String getDeviceUDID() {
         // This always returns a single space.
-        String id = " ";
-
-        return id;
+        return " ";
     }
     private String getDeviceIMEI() {
         String imei = "";

@@ -329,8 +329,7 @@ public class SDKService {
                 Log.e(TAG, "TrackEventByPwrd parametor : " + strParameter);
                 parameterJsonObj = new JSONObject(strParameter);
             }
-            HashMap<String, String> paramMap = null;
-            paramMap = toMap(parameterJsonObj);
+            HashMap<String, String> paramMap = toMap(parameterJsonObj);
             Log.e(TAG, "Android TrackEventByPwrd: " + json.toString());
             // Function types not listed here fall through the switch and are ignored.
             switch (strFuncType){
@@ -515,9 +514,8 @@ public class SDKService {
             } else {
                 //判断版本是否在7.0以上
 
-                Uri uri = null;
                 //>7.0底下使用这种写法！
-                uri = FileProvider.getUriForFile(unity3DActivity, "com.brimemex.ymht.fileprovider", tmp);
+                Uri uri = FileProvider.getUriForFile(unity3DActivity, "com.brimemex.ymht.fileprovider", tmp);
                 //添加权限
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -558,9 +556,8 @@ public class SDKService {
             } else {
                 //判断版本是否在7.0以上
 
-                Uri uri = null;
                 //>7.0底下使用这种写法！
-                uri = FileProvider.getUriForFile(unity3DActivity, "com.brimemex.ymht.fileprovider", tmp);
+                Uri uri = FileProvider.getUriForFile(unity3DActivity, "com.brimemex.ymht.fileprovider", tmp);
                 //添加权限
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -651,7 +648,7 @@ public class SDKService {
 
     public void onPaymentGoodInfoListCallback(String json_str) {
         try {
-            JSONObject jsob = new JSONObject(json_str);
+            new JSONObject(json_str);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -883,7 +880,6 @@ public class SDKService {
         if (be <= 0) be = 1;
         // BitmapFactory rounds inSampleSize down to a power of two, so be = 3 decodes at 1/2 size,
         // not 1/3.
-        opts.inSampleSize = be;
         //设置重新计算后的be
         opts.inSampleSize = be;
         //设置位图  是否配置像素的
@@ -892,8 +888,6 @@ public class SDKService {
         opts.inInputShareable = true;
         //调整色彩模式   是否使用抖动
         opts.inDither = false;
-        //设置位图现成被清除掉
-        opts.inPurgeable = true;
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(path);
